@@ -26,6 +26,7 @@ import com.nearme.game.sdk.callback.GameExitCallback;
 import com.nearme.game.sdk.common.model.biz.PayInfo;
 import com.nearme.game.sdk.common.model.biz.ReportUserGameInfoParam;
 import com.nearme.game.sdk.common.util.AppUtil;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -106,7 +107,7 @@ public class MainActivity extends UnityPlayerActivity {
         api.registerApp(Constant.WECHAT_APPID);
         JPushInterface.init(this);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("JPushInterface.ACTION_NOTIFICATION_OPENED");
+        filter.addAction(JPushInterface.ACTION_NOTIFICATION_OPENED);
         MyReceiver receiver = new MyReceiver();
         registerReceiver(receiver, filter);
     }
@@ -454,7 +455,7 @@ public class MainActivity extends UnityPlayerActivity {
         if (!api.isWXAppInstalled()) {
             return true;
         }
-        if (!api.isWXAppSupportAPI()){
+        if (api.getWXAppSupportAPI() < Build.SDK_INT){
             return true;
         }
         return false;
