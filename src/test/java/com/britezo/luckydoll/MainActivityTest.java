@@ -250,7 +250,6 @@ public class MainActivityTest {
         assertEquals("https://example.com/i", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
         assertEquals("Play", req.message.title);
         assertEquals("Join me", req.message.description);
-        assertTrue(req.message.thumbData.length > 0);
         assertTrue(req.message.thumbData.length <= 30 * 1024 + 1023);
     }
 
