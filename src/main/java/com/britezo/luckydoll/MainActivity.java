@@ -46,6 +46,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends UnityPlayerActivity {
     private IWXAPI api;
+    private MyReceiver receiver;
 
     @Override
     protected void onNewIntent(Intent intent) {
@@ -66,7 +67,7 @@ public class MainActivity extends UnityPlayerActivity {
             Uri content_url = pandintent.getData();
             if (content_url != null) {
                 String method = content_url.getQueryParameter("inviter");
-                Log.e("Unity", method);
+                Log.e("Unity", "" + method);
             }
         }
 
@@ -82,7 +83,7 @@ public class MainActivity extends UnityPlayerActivity {
             Uri content_url = pandintent.getData();
             if (content_url != null) {
                 String method = content_url.getQueryParameter("inviter");
-                Log.e("Unity", method);
+                Log.e("Unity", "" + method);
             }
         }
     }
@@ -108,8 +109,14 @@ public class MainActivity extends UnityPlayerActivity {
         JPushInterface.init(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction(JPushInterface.ACTION_NOTIFICATION_OPENED);
-        MyReceiver receiver = new MyReceiver();
+        receiver = new MyReceiver();
         registerReceiver(receiver, filter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     public int getStatusBarHeight(Context context){
@@ -228,15 +235,14 @@ public class MainActivity extends UnityPlayerActivity {
 
                         @Override
                         public void onFailure(String resultMsg, int resultCode) {
-                            // Only code 1012 is passed to Unity. Any other verification failure
-                            // sends nothing, so Unity gets no pay result at all.
+                            // Every failure code is passed to Unity; only 1012 also shows a toast.
                             if (resultCode == 1012) {
 
                                 // 实名信息认证失败，通常的原因是没有进行实名认证，建议给出适当的提示信息，屏蔽充值接入
 
                                 Toast.makeText(MainActivity.this, resultMsg+"，充值前请先通过实名认证。", Toast.LENGTH_SHORT).show();
-                                UnityPlayer.UnitySendMessage("RecvManager","Platform2Unity_OnGetErrorCode", "" + resultCode);
                             }
+                            UnityPlayer.UnitySendMessage("RecvManager","Platform2Unity_OnGetErrorCode", "" + resultCode);
 
                         }
                     });

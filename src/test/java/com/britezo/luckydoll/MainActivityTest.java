@@ -217,7 +217,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void limitedPayPassesOnlyFailure1012() throws Exception {
+    public void limitedPaySendsEveryFailureCodeAndToastsOn1012() throws Exception {
         String limited = ORDER + ",\"payLimited\":true}";
         activity.Unity2Platform_Pay("oppo", limited);
         assertEquals(List.of("RecvManager.Platform2Unity_OnGetErrorCode(1012)"), unity());
@@ -225,7 +225,7 @@ public class MainActivityTest {
 
         useSdk(null, 1013, true);
         activity.Unity2Platform_Pay("oppo", limited);
-        assertEquals(1, unity().size());
+        assertEquals("RecvManager.Platform2Unity_OnGetErrorCode(1013)", unity().get(1));
         assertEquals(1, ShadowToast.shownToastCount());
     }
 
