@@ -52,8 +52,8 @@ public class MainActivity extends UnityPlayerActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        Intent pandintent = getIntent();
-        String action = pandintent.getAction();
+        Intent currentIntent = getIntent();
+        String action = currentIntent.getAction();
         try {
             getPackageManager().getPackageInfo(
                     getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].toByteArray();
@@ -64,10 +64,10 @@ public class MainActivity extends UnityPlayerActivity {
         // Only ACTION_VIEW intents are read for the inviter query parameter; other actions are
         // ignored.
         if (Intent.ACTION_VIEW.equals(action)) {
-            Uri content_url = pandintent.getData();
+            Uri content_url = currentIntent.getData();
             if (content_url != null) {
-                String method = content_url.getQueryParameter("inviter");
-                Log.e("Unity", "" + method);
+                String inviter = content_url.getQueryParameter("inviter");
+                Log.e("Unity", "" + inviter);
             }
         }
 
@@ -76,14 +76,14 @@ public class MainActivity extends UnityPlayerActivity {
     @Override
     protected void onStart(){
         super.onStart();
-        Intent pandintent = getIntent();
-        String action = pandintent.getAction();
+        Intent currentIntent = getIntent();
+        String action = currentIntent.getAction();
 
         if (Intent.ACTION_VIEW.equals(action)) {
-            Uri content_url = pandintent.getData();
+            Uri content_url = currentIntent.getData();
             if (content_url != null) {
-                String method = content_url.getQueryParameter("inviter");
-                Log.e("Unity", "" + method);
+                String inviter = content_url.getQueryParameter("inviter");
+                Log.e("Unity", "" + inviter);
             }
         }
     }
