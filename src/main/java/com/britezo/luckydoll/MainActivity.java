@@ -498,18 +498,18 @@ public class MainActivity extends UnityPlayerActivity {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG ignores the quality value, so this first pass is lossless. Only when it is too large
         // is the image re-encoded as JPEG, first at quality 100, then 90, 80 and so on.
-        int options = 100;
-        bitmap.compress(Bitmap.CompressFormat.PNG, options, baos);
+        int quality = 100;
+        bitmap.compress(Bitmap.CompressFormat.PNG, quality, baos);
         // 超过 maxSize KB 时改用 JPEG 逐步降低质量
         while( baos.toByteArray().length / 1024 > maxSize) {
             // Size is compared in whole kilobytes by integer division. With maxSize 30, output up
             // to 31,743 bytes passes, and 31,744 bytes (31,744 / 1024 = 31) is the first size that
             // loops again.
             baos.reset();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
             // Quality drops after each encode, so the next pass uses the lower value. The loop
             // ends only when an encode fits.
-            options -= 10;
+            quality -= 10;
         }
         return baos.toByteArray();
     }
