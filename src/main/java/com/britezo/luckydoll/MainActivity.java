@@ -415,13 +415,13 @@ public class MainActivity extends UnityPlayerActivity {
                     // 上报成功
 
                     @Override
-                    public void onSuccess(String s) {
+                    public void onSuccess(String resultMsg) {
                         // 游戏调用上报接口上报数据成功。
                     }
 
                     // 上报失败
                     @Override
-                    public void onFailure(String s, int i) {
+                    public void onFailure(String resultMsg, int resultCode) {
                         // 游戏调用上报接口上报数据失败。
                     }
                 });
