@@ -183,7 +183,6 @@ public class MainActivityTest {
 
     @Test
     public void payUnpaidSendsErrorCodeAndPaidSendsSuccess() throws Exception {
-        useSdk(null, 0, false);
         activity.Unity2Platform_Pay("oppo", ORDER + ",\"payLimited\":false}");
         assertTrue(ShadowLog.getLogsForTag("GameCenterSDK").get(0).msg.startsWith("doPay order=o1 attach=empty amount=600 name=gems desc=60 gems"));
         assertEquals(List.of("RecvManager.Platform2Unity_OnGetErrorCode(2)"), unity());
